@@ -3,6 +3,7 @@ package helpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -111,9 +112,9 @@ public class WordExportUtil {
         XWPFParagraph title = paragraph(doc, ParagraphAlignment.CENTER);
         String[] titleLines = data.title.split("\n");
         for (int i = 0; i < titleLines.length; i++) {
-            XWPFRun run = run(title, titleLines[i]);
-            run.setBold(true);
+            XWPFRun run = bold(run(title, titleLines[i]));
             run.setFontSize(14);
+            run.getCTR().getRPr().addNewSzCs().setVal(BigInteger.valueOf(28));
             if (i < titleLines.length - 1) {
                 run.addBreak();
             }
@@ -141,7 +142,10 @@ public class WordExportUtil {
             XWPFParagraph p = cell.getParagraphs().get(0);
             rightToLeft(p);
             p.setAlignment(c == 1 && !bold ? ParagraphAlignment.LEFT : ParagraphAlignment.CENTER);
-            run(p, texts.get(c)).setBold(bold);
+            XWPFRun run = run(p, texts.get(c));
+            if (bold) {
+                bold(run);
+            }
         }
     }
 
@@ -163,6 +167,13 @@ public class WordExportUtil {
         CTRPr rpr = run.getCTR().isSetRPr() ? run.getCTR().getRPr() : run.getCTR().addNewRPr();
         rpr.addNewRtl();
         run.setText(text);
+        return run;
+    }
+
+    /** Arabic is complex script in Word, so its bold is the bCs property beside b. */
+    private static XWPFRun bold(XWPFRun run) {
+        run.setBold(true);
+        run.getCTR().getRPr().addNewBCs();
         return run;
     }
 
