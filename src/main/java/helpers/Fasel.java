@@ -10,25 +10,12 @@ import java.util.List;
 import main.SqliteConnection;
 
 /** A section (فصل) of a class. */
-public class Fasel {
+public class Fasel extends NamedEntry {
 
     public static final Fasel ALL = new Fasel(0, "الكل");
 
-    private final int id;
-    private final String name;
-
     public Fasel(int id, String name) {
-        this.id = id;
-        this.name = name;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        super(id, name);
     }
 
     /** ALL first, then the class's sections with summaries in the period (any when null). */

@@ -15,6 +15,7 @@ import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
 /**
  * PDF exports of the two pages: right-to-left A4 pages with the header band, the title and one
  * table whose header row repeats on every page. Text is drawn in the bundled DejaVu Sans font.
+ * Every caller passes rightToLeft true, and every page is right-to-left.
  */
 public class PdfExportUtil {
 

@@ -10,23 +10,10 @@ import java.util.List;
 import main.SqliteConnection;
 
 /** A period row; id -1 stands for "the last period with data". */
-public class Period {
-
-    private final int id;
-    private final String name;
+public class Period extends NamedEntry {
 
     public Period(int id, String name) {
-        this.id = id;
-        this.name = name;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        super(id, name);
     }
 
     public static List<Period> loadWithLastOption() {

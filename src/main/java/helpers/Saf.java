@@ -10,23 +10,10 @@ import java.util.List;
 import main.SqliteConnection;
 
 /** A class (صف) of the school's stage. */
-public class Saf {
-
-    private final int id;
-    private final String name;
+public class Saf extends NamedEntry {
 
     public Saf(int id, String name) {
-        this.id = id;
-        this.name = name;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        super(id, name);
     }
 
     /**

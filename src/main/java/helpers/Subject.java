@@ -1,22 +1,9 @@
 package helpers;
 
 /** A subject filter entry; its name is the subject key. */
-public class Subject {
-
-    private final int id;
-    private final String name;
+public class Subject extends NamedEntry {
 
     public Subject(int id, String name) {
-        this.id = id;
-        this.name = name;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        super(id, name);
     }
 }

@@ -8,15 +8,8 @@ import java.util.List;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.CustomMenuItem;
 import javafx.scene.control.Label;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuItem;
-import javafx.scene.control.ScrollPane;
-import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
-import javafx.scene.layout.BorderPane;
-import javafx.scene.layout.GridPane;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -48,12 +41,11 @@ class ComparePeriodsTest {
     }
 
     List<String> headers() {
-        return Fx.call(() -> table.getColumns().stream().filter(TableColumn::isVisible)
-                .map(TableColumn::getText).toList());
+        return Fx.headers(table);
     }
 
     List<String> items(String combo) {
-        return Fx.call(() -> ((ComboBox<?>) Fx.node(page, combo)).getItems().stream().map(String::valueOf).toList());
+        return Fx.items(page, combo);
     }
 
     boolean disabled(String combo) {
@@ -71,22 +63,7 @@ class ComparePeriodsTest {
     }
 
     void fire(String menuText) {
-        MenuItem item = Fx.call(() -> {
-            for (MenuItem m : table.getContextMenu().getItems()) {
-                if (m instanceof Menu) {
-                    for (MenuItem sub : ((Menu) m).getItems()) {
-                        if (menuText.equals(sub.getText())) {
-                            return sub;
-                        }
-                    }
-                }
-                if (menuText.equals(m.getText())) {
-                    return m;
-                }
-            }
-            throw new AssertionError(menuText);
-        });
-        Fx.run(item::fire);
+        Fx.fire(table, menuText);
     }
 
     @Test
@@ -146,17 +123,7 @@ class ComparePeriodsTest {
 
     @Test
     void periodColumnsHideShowAndStayHiddenWhenPinned() {
-        Menu periods = (Menu) Fx.call(() -> table.getContextMenu().getItems().stream()
-                .filter(m -> "اختيار الفترات".equals(m.getText())).findFirst().orElseThrow());
-        Fx.run(() -> {
-            CustomMenuItem grid = (CustomMenuItem) periods.getItems().get(periods.getItems().size() - 1);
-            for (javafx.scene.Node n : ((GridPane) ((ScrollPane) grid.getContent()).getContent()).getChildren()) {
-                BorderPane cell = (BorderPane) n;
-                if ("ف1ف2".equals(((Label) cell.getCenter()).getText())) {
-                    cell.getOnMouseClicked().handle(null);
-                }
-            }
-        });
+        Fx.toggleInGrid(Fx.menuItem(table, "إظهار الكل").getParentMenu(), "ف1ف2");
         assertFalse(headers().contains("ف1ف2"));
         reopen();
         assertTrue(headers().contains("ف1ف2"), "an unpinned choice is not kept");

@@ -8,14 +8,7 @@ import java.util.List;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.CustomMenuItem;
-import javafx.scene.control.Menu;
-import javafx.scene.control.MenuItem;
-import javafx.scene.control.ScrollPane;
-import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
-import javafx.scene.layout.BorderPane;
-import javafx.scene.layout.GridPane;
 
 import helpers.Student;
 
@@ -53,13 +46,11 @@ class GeneralAcademicTest {
     }
 
     List<String> headers() {
-        return Fx.call(() -> table.getColumns().stream().filter(TableColumn::isVisible)
-                .map(TableColumn::getText).toList());
+        return Fx.headers(table);
     }
 
     List<String> items(String combo) {
-        return Fx.call(() -> ((ComboBox<?>) Fx.node(page, combo)).getItems().stream()
-                .map(String::valueOf).toList());
+        return Fx.items(page, combo);
     }
 
     void choose(String combo, int index) {
@@ -74,27 +65,8 @@ class GeneralAcademicTest {
         return Fx.call(() -> Fx.cell(table, row, header).getStyleClass().contains(styleClass));
     }
 
-    MenuItem menuItem(String text) {
-        return Fx.call(() -> {
-            for (MenuItem m : table.getContextMenu().getItems()) {
-                if (m instanceof Menu) {
-                    for (MenuItem sub : ((Menu) m).getItems()) {
-                        if (text.equals(sub.getText())) {
-                            return sub;
-                        }
-                    }
-                }
-                if (text.equals(m.getText())) {
-                    return m;
-                }
-            }
-            throw new AssertionError("no menu item " + text);
-        });
-    }
-
     void fire(String menuText) {
-        MenuItem item = menuItem(menuText);
-        Fx.run(item::fire);
+        Fx.fire(table, menuText);
     }
 
     @Test
@@ -164,19 +136,8 @@ class GeneralAcademicTest {
         Fx.waitUntil("score cells", () -> "55".equals(Fx.text(table, 0, "الرياضيات")));
     }
 
-    /** Clicks a subject in the columns menu's grid, as a user toggles it. */
     void toggleSubject(String subject) {
-        Menu columns = menuItem("إظهار الكل").getParentMenu();
-        Fx.run(() -> {
-            columns.getOnShowing().handle(null);
-            CustomMenuItem grid = (CustomMenuItem) columns.getItems().get(columns.getItems().size() - 1);
-            for (javafx.scene.Node n : ((GridPane) ((ScrollPane) grid.getContent()).getContent()).getChildren()) {
-                BorderPane cell = (BorderPane) n;
-                if (subject.equals(((javafx.scene.control.Label) cell.getCenter()).getText())) {
-                    cell.getOnMouseClicked().handle(null);
-                }
-            }
-        });
+        Fx.toggleInGrid(Fx.menuItem(table, "إظهار الكل").getParentMenu(), subject);
     }
 
     @Test

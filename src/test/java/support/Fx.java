@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -18,9 +19,18 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.CustomMenuItem;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -156,6 +166,54 @@ public final class Fx {
             }
         }
         return null;
+    }
+
+    /** A context-menu item of the table, at the top or in a submenu. */
+    public static MenuItem menuItem(TableView<?> table, String text) {
+        return call(() -> {
+            for (MenuItem m : table.getContextMenu().getItems()) {
+                if (text.equals(m.getText())) {
+                    return m;
+                }
+                if (m instanceof Menu) {
+                    for (MenuItem sub : ((Menu) m).getItems()) {
+                        if (text.equals(sub.getText())) {
+                            return sub;
+                        }
+                    }
+                }
+            }
+            throw new AssertionError("no menu item " + text);
+        });
+    }
+
+    public static void fire(TableView<?> table, String menuText) {
+        MenuItem item = menuItem(table, menuText);
+        run(item::fire);
+    }
+
+    /** Clicks an entry of a columns menu's grid (its last item), as a user toggles a column. */
+    public static void toggleInGrid(Menu columns, String label) {
+        run(() -> {
+            if (columns.getOnShowing() != null) {
+                columns.getOnShowing().handle(null);
+            }
+            CustomMenuItem grid = (CustomMenuItem) columns.getItems().get(columns.getItems().size() - 1);
+            for (javafx.scene.Node n : ((GridPane) ((ScrollPane) grid.getContent()).getContent()).getChildren()) {
+                BorderPane cell = (BorderPane) n;
+                if (label.equals(((Label) cell.getCenter()).getText())) {
+                    cell.getOnMouseClicked().handle(null);
+                }
+            }
+        });
+    }
+
+    public static List<String> headers(TableView<?> table) {
+        return call(() -> table.getColumns().stream().filter(TableColumn::isVisible).map(TableColumn::getText).toList());
+    }
+
+    public static List<String> items(FXMLLoader loader, String combo) {
+        return call(() -> ((ComboBox<?>) node(loader, combo)).getItems().stream().map(String::valueOf).toList());
     }
 
     public static String text(TableView<?> table, int row, String header) {
