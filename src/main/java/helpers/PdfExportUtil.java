@@ -61,7 +61,7 @@ public class PdfExportUtil {
         }
     }
 
-    static String html(ReportModel.ReportData r) {
+    private static String html(ReportModel.ReportData r) {
         StringBuilder h = new StringBuilder();
         h.append("<html><head><style>")
                 .append("@page { size: A4; margin: 12mm 10mm; }")
