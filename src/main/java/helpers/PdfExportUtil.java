@@ -77,16 +77,18 @@ public class PdfExportUtil {
                 .append(".data tr { page-break-inside: avoid; }")
                 .append("</style></head><body>");
 
+        // openhtmltopdf keeps a table's source order even for rtl, so cells are written last first.
         h.append("<table class=\"band\"><tr>")
-                .append("<td class=\"right\">").append(lines(r.header.rightHeaderHtml, "<br>")).append("</td>")
-                .append("<td class=\"title\">").append(lines(r.header.title, "\n")).append("</td>")
                 .append("<td class=\"left\">").append(lines(r.header.leftHeaderHtml, "<br>")).append("</td>")
+                .append("<td class=\"title\">").append(lines(r.header.title, "\n")).append("</td>")
+                .append("<td class=\"right\">").append(lines(r.header.rightHeaderHtml, "<br>")).append("</td>")
                 .append("</tr></table>");
 
         boolean scores = r.dataKind == ReportModel.DataKind.SCORES;
+        List<String> headers = ReportModel.reportHeaders(r, s -> scores ? r.maxScoreBySubject.get(s) : null);
         h.append("<table class=\"data\"><thead><tr>");
-        for (String header : ReportModel.reportHeaders(r, s -> scores ? r.maxScoreBySubject.get(s) : null)) {
-            h.append("<th>").append(escape(header)).append("</th>");
+        for (int i = headers.size() - 1; i >= 0; i--) {
+            h.append("<th>").append(escape(headers.get(i))).append("</th>");
         }
         h.append("</tr></thead><tbody>");
 
@@ -104,7 +106,7 @@ public class PdfExportUtil {
 
             List<String> cells = ReportModel.reportCells(r, s);
             h.append("<tr>");
-            for (int i = 0; i < cells.size(); i++) {
+            for (int i = cells.size() - 1; i >= 0; i--) {
                 String text = cells.get(i);
                 String style = gradeStyle(i < 2 ? null : text, grades.get(i));
                 h.append(i == 1 ? "<td class=\"name\"" : "<td")

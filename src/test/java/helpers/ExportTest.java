@@ -20,6 +20,7 @@ import javafx.scene.control.TableView;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
@@ -50,6 +51,26 @@ class ExportTest {
         try (PDDocument doc = Loader.loadPDF(f)) {
             return Normalizer.normalize(new PDFTextStripper().getText(doc), Normalizer.Form.NFKC);
         }
+    }
+
+    /** Each text run of the first page with the left edge where it is drawn. */
+    static Map<String, Float> textsByX(File f) throws Exception {
+        Map<String, Float> words = new LinkedHashMap<>();
+        PDFTextStripper stripper = new PDFTextStripper() {
+            @Override
+            protected void writeString(String text, List<TextPosition> positions) {
+                float x = Float.MAX_VALUE;
+                for (TextPosition p : positions) {
+                    x = Math.min(x, p.getXDirAdj());
+                }
+                words.putIfAbsent(Normalizer.normalize(text, Normalizer.Form.NFKC), x);
+            }
+        };
+        stripper.setEndPage(1);
+        try (PDDocument doc = Loader.loadPDF(f)) {
+            stripper.getText(doc);
+        }
+        return words;
     }
 
     static ReportModel.ReportData report(ReportModel.DataKind kind, String marker, List<String> subjects) {
@@ -119,6 +140,10 @@ class ExportTest {
         }
         // The header row repeats on the second page.
         assertEquals(2, text.split("اسم الطالب/ة", -1).length - 1);
+        // Right to left: the first column and the right header band stand at the right.
+        Map<String, Float> x = textsByX(f);
+        assertTrue(x.get("الرقم") > x.get("اسم الطالب/ة"), x.toString());
+        assertTrue(x.get("المملكة العربية السعودية") > x.get("المرفقات: ...."), x.toString());
     }
 
     @Test
