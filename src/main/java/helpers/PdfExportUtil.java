@@ -85,14 +85,23 @@ public class PdfExportUtil {
                 .append("</tr></table>");
 
         boolean scores = r.dataKind == ReportModel.DataKind.SCORES;
+        boolean overall = ReportModel.isGeneralAcademic(r);
         List<String> headers = ReportModel.reportHeaders(r, s -> scores ? r.maxScoreBySubject.get(s) : null);
         h.append("<table class=\"data\"><thead><tr>");
         for (int i = headers.size() - 1; i >= 0; i--) {
-            h.append("<th>").append(escape(headers.get(i))).append("</th>");
+            h.append("<th>");
+            if (!overall && i >= 2 && i < 2 + r.subjects.size()) {
+                // The period labels are ordered for an ltr line; the subject names wrap as before.
+                String label = r.subjects.get(i - 2);
+                h.append("<span style=\"display:inline-block; direction:ltr\">").append(escape(label))
+                        .append("</span>").append(escape(headers.get(i).substring(label.length())));
+            } else {
+                h.append(escape(headers.get(i)));
+            }
+            h.append("</th>");
         }
         h.append("</tr></thead><tbody>");
 
-        boolean overall = ReportModel.isGeneralAcademic(r);
         for (ReportModel.StudentRow s : r.students) {
             // Known grades per cell, in the column order: none for number and name.
             List<String> grades = new ArrayList<>(List.of("", ""));

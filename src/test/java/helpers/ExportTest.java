@@ -53,24 +53,28 @@ class ExportTest {
         }
     }
 
-    /** Each text run of the first page with the left edge where it is drawn. */
-    static Map<String, Float> textsByX(File f) throws Exception {
-        Map<String, Float> words = new LinkedHashMap<>();
+    /** Each text run of the first page with its glyphs as drawn. */
+    static Map<String, List<TextPosition>> runs(File f) throws Exception {
+        Map<String, List<TextPosition>> runs = new LinkedHashMap<>();
         PDFTextStripper stripper = new PDFTextStripper() {
             @Override
             protected void writeString(String text, List<TextPosition> positions) {
-                float x = Float.MAX_VALUE;
-                for (TextPosition p : positions) {
-                    x = Math.min(x, p.getXDirAdj());
-                }
-                words.putIfAbsent(Normalizer.normalize(text, Normalizer.Form.NFKC), x);
+                runs.putIfAbsent(Normalizer.normalize(text, Normalizer.Form.NFKC), List.copyOf(positions));
             }
         };
         stripper.setEndPage(1);
         try (PDDocument doc = Loader.loadPDF(f)) {
             stripper.getText(doc);
         }
-        return words;
+        return runs;
+    }
+
+    static float left(List<TextPosition> glyphs) {
+        return (float) glyphs.stream().mapToDouble(TextPosition::getXDirAdj).min().orElseThrow();
+    }
+
+    static String glyph(TextPosition p) {
+        return Normalizer.normalize(p.getUnicode(), Normalizer.Form.NFKC);
     }
 
     static ReportModel.ReportData report(ReportModel.DataKind kind, String marker, List<String> subjects) {
@@ -141,9 +145,15 @@ class ExportTest {
         // The header row repeats on the second page.
         assertEquals(2, text.split("اسم الطالب/ة", -1).length - 1);
         // Right to left: the first column and the right header band stand at the right.
-        Map<String, Float> x = textsByX(f);
-        assertTrue(x.get("الرقم") > x.get("اسم الطالب/ة"), x.toString());
-        assertTrue(x.get("المملكة العربية السعودية") > x.get("المرفقات: ...."), x.toString());
+        Map<String, List<TextPosition>> runs = runs(f);
+        assertTrue(left(runs.get("الرقم")) > left(runs.get("اسم الطالب/ة")), runs.keySet().toString());
+        assertTrue(left(runs.get("المملكة العربية السعودية")) > left(runs.get("المرفقات: ....")), runs.keySet().toString());
+        // A period label keeps its own order: in 3ف1ف the 3 stands left of both ف, as the screen reads ف1ف3.
+        List<TextPosition> label = runs.values().stream()
+                .filter(g -> g.stream().map(ExportTest::glyph).sorted().toList().equals(List.of("1", "3", "ف", "ف")))
+                .findFirst().orElseThrow();
+        float three = left(label.stream().filter(p -> glyph(p).equals("3")).toList());
+        assertTrue(label.stream().filter(p -> glyph(p).equals("ف")).allMatch(p -> p.getXDirAdj() > three));
     }
 
     @Test
