@@ -41,6 +41,8 @@ import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -547,8 +549,8 @@ public class ComparePeriodsController implements Initializable {
                 exportMenu
         );
 
-        // The grid is rebuilt on every open. Each build adds a visibility listener to each column,
-        // so listeners from earlier grids stay attached.
+        // The grid is rebuilt on every open. Each build adds a weak visibility listener to each
+        // column, so grids from earlier opens can be collected.
         tableView.setOnContextMenuRequested(e -> {
             syncMenuMode();
             rebuildPeriodColumnsGrid();
@@ -720,7 +722,7 @@ public class ComparePeriodsController implements Initializable {
 
         // The check mark follows the column's visibility, so "show all" and "hide all" also update
         // the grid while it is open.
-        col.visibleProperty().addListener((obs, ov, nv) -> {
+        ChangeListener<Boolean> tick = (obs, ov, nv) -> {
             boolean v = Boolean.TRUE.equals(nv);
             icon.pseudoClassStateChanged(ON, v);
 
@@ -728,7 +730,11 @@ public class ComparePeriodsController implements Initializable {
             if (!icon.getChildren().isEmpty() && icon.getChildren().get(0) instanceof Label) {
                 ((Label) icon.getChildren().get(0)).setVisible(v);
             }
-        });
+        };
+        // The icon keeps the listener and the column only a weak one, so the column does not keep
+        // a replaced grid alive.
+        icon.getProperties().put(ChangeListener.class, tick);
+        col.visibleProperty().addListener(new WeakChangeListener<>(tick));
 
         BorderPane cell = new BorderPane();
         cell.getStyleClass().add("ga-subject-row");
@@ -1306,6 +1312,8 @@ public class ComparePeriodsController implements Initializable {
                 subjectComboBox.setDisable(false);
             });
 
+            // The subject went back to "الكل" while the listeners were muted.
+            updateSubjectMax();
             loadTableData();
         });
 

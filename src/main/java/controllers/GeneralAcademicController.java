@@ -37,7 +37,9 @@ import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.beans.value.WeakChangeListener;
 import javafx.concurrent.Task;
 import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
@@ -844,12 +846,16 @@ menu.getItems().setAll(
         icon.pseudoClassStateChanged(ON, col.isVisible());
         // The listener keeps the tick in step with visibility changes from any source, including
         // show-all and hide-all.
-        col.visibleProperty().addListener((obs, ov, nv) -> {
+        ChangeListener<Boolean> tick = (obs, ov, nv) -> {
             icon.pseudoClassStateChanged(ON, nv);
 
             // تحديث ظهور الـ ✓ داخل DONUT نفسه
             ((Label) icon.getChildren().get(0)).setVisible(nv);
-        });
+        };
+        // The icon keeps the listener and the column only a weak one, so the grid built on each
+        // opening of the menu can be collected once it is replaced.
+        icon.getProperties().put(ChangeListener.class, tick);
+        col.visibleProperty().addListener(new WeakChangeListener<>(tick));
 
         BorderPane cell = new BorderPane();
         cell.getStyleClass().add("ga-subject-row");
@@ -1022,7 +1028,8 @@ menu.getItems().setAll(
                     }
 
                 } catch (SQLException e) {
-                    e.printStackTrace();
+                    // Rethrown so the load fails and the table says so, not "no data".
+                    throw e;
                 }
 
                 List<Student> out = new ArrayList<>();
@@ -1102,6 +1109,8 @@ menu.getItems().setAll(
             if (ex != null) {
                 ex.printStackTrace();
             }
+            // Rows of the previous choice would hide the message and look like this choice's.
+            tableView.getItems().clear();
             tableView.setPlaceholder(new Label("تعذر تحميل البيانات"));
         });
 
@@ -2002,7 +2011,8 @@ private static File withSuffix(File target, int n) {
 
 /**
  * The atomic replace is tried first. If that fails, for example because the target is locked,
- * "name (1)" through "name (20)" are tried, and the first error is rethrown if all fail.
+ * the first of "name (1)" through "name (20)" that does not exist yet is used, and the first
+ * error is rethrown if none can be.
  */
 private static File moveTempToTargetOrAlt(File tmp, File target) throws Exception {
     Path src = tmp.toPath();
@@ -2013,6 +2023,8 @@ private static File moveTempToTargetOrAlt(File tmp, File target) throws Exceptio
     } catch (Exception first) {
         for (int i = 1; i <= 20; i++) {
             File alt = withSuffix(target, i);
+            // An earlier export under that name is kept.
+            if (alt.exists()) continue;
             try {
                 Files.move(src, alt.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
                 return alt;
@@ -2020,6 +2032,28 @@ private static File moveTempToTargetOrAlt(File tmp, File target) throws Exceptio
         }
         throw first;
     }
+}
+
+/** The user learns the name the export went to when the chosen file could not be replaced. */
+private void tellIfSavedElsewhere(File chosen, File saved) {
+    if (saved.equals(chosen)) return;
+    Platform.runLater(() -> {
+        Alert a = new Alert(Alert.AlertType.INFORMATION);
+        a.initOwner(tableView.getScene().getWindow());
+        a.setHeaderText("تعذر استبدال الملف المختار");
+        a.setContentText("تم حفظ التصدير باسم:\n" + saved.getName());
+        a.getDialogPane().setPrefWidth(720);
+        a.showAndWait();
+    });
+}
+
+private void showGpaReadError(Exception e) {
+    e.printStackTrace();
+    Alert a = new Alert(Alert.AlertType.ERROR);
+    a.initOwner(tableView.getScene().getWindow());
+    a.setHeaderText("تعذر إكمال التصدير");
+    a.setContentText("تعذر قراءة المعدلات: " + e.getMessage());
+    a.showAndWait();
 }
 
 private static String selText(Object v) {
@@ -2566,7 +2600,11 @@ private void exportGeneralAcademicPdf() {
                     }
                 }
             }
-        } catch (Exception ignore) {}
+        } catch (Exception e) {
+            // Without the GPAs the report would look complete but lack them, so nothing is exported.
+            showGpaReadError(e);
+            return;
+        }
 
         int no = 1;
         for (Student st : tableView.getItems()) {
@@ -2666,7 +2704,7 @@ private void exportGeneralAcademicPdf() {
         runExportWithLoading("جاري تصدير PDF...", () -> {
             File tmp = tempSibling(finalChosen);
             GeneralAcademicPdf.exportPdfFromUnifiedData(tmp, finalUnifiedExportData, true);
-            moveTempToTargetOrAlt(tmp, finalChosen);
+            tellIfSavedElsewhere(finalChosen, moveTempToTargetOrAlt(tmp, finalChosen));
         });
 
     } catch (Exception e) {
@@ -2794,7 +2832,11 @@ private void exportGeneralAcademicWord() {
                     }
                 }
             }
-        } catch (Exception ignore) {}
+        } catch (Exception e) {
+            // Without the GPAs the report would look complete but lack them, so nothing is exported.
+            showGpaReadError(e);
+            return;
+        }
 
         int no = 1;
         for (Student st : tableView.getItems()) {
@@ -2897,7 +2939,7 @@ private void exportGeneralAcademicWord() {
                     GeneralAcademicWord.COL_INDEX_PCT = _oldIdxPct;
                 }
 
-                moveTempToTargetOrAlt(tmp, finalOut);
+                tellIfSavedElsewhere(finalOut, moveTempToTargetOrAlt(tmp, finalOut));
             } finally {
                 GeneralAcademicWord.setExportPeriodId(null);
             }

@@ -694,8 +694,8 @@ public class MainDashboardController implements Initializable {
     }
 
     private boolean tryLoadAlertIcon(Stage stage, String path) {
-        try {
-            InputStream is = getClass().getResourceAsStream(path);
+        // Closed once the image is read, so each alert does not leave a handle open.
+        try (InputStream is = getClass().getResourceAsStream(path)) {
             if (is == null) {
                 return false;
             }
