@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.prefs.Preferences;
 
+import javafx.application.Platform;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.ReadOnlyIntegerWrapper;
@@ -1257,8 +1258,8 @@ public class ComparePeriodsController implements Initializable {
 
     /**
      * If replacing the target fails, for example because another program holds it open, the file
-     * goes to "name (نسخة).ext" instead. If that move also fails, the exception reaches the task's
-     * failure handler.
+     * goes to "name (نسخة).ext" instead and the user is told. If that move also fails, the
+     * exception reaches the task's failure handler.
      */
     private void moveTempToTargetOrAlt(File tmp, File target) throws Exception {
         try {
@@ -1270,6 +1271,14 @@ public class ComparePeriodsController implements Initializable {
             String ext = dot > 0 ? name.substring(dot) : "";
             File alt = new File(target.getParentFile(), base + " (نسخة)" + ext);
             Files.move(tmp.toPath(), alt.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            // The user learns the name the export went to.
+            Platform.runLater(() -> {
+                Alert a = new Alert(Alert.AlertType.INFORMATION);
+                a.setHeaderText("تعذر استبدال الملف المختار");
+                a.setContentText("تم حفظ التصدير باسم:\n" + alt.getName());
+                a.getDialogPane().setPrefWidth(720);
+                a.showAndWait();
+            });
         }
     }
 
@@ -1465,8 +1474,11 @@ public class ComparePeriodsController implements Initializable {
         } catch (SQLException e) {
             e.printStackTrace();
             tableView.getItems().clear();
+            // The empty table says the load failed, not that there is no data.
+            ((Label) tableView.getPlaceholder()).setText("تعذر تحميل البيانات");
             return;
         }
+        ((Label) tableView.getPlaceholder()).setText("لا يوجد بيانات لعرضها");
 
         // لو ما في طلاب حسب الفلاتر، مسح وخلاص
         if (rows.isEmpty()) {
