@@ -2224,15 +2224,15 @@ public class ComparePeriodsController implements Initializable {
 
         double pct;
         try {
-            java.math.BigDecimal s = java.math.BigDecimal.valueOf(score);
-            java.math.BigDecimal m = java.math.BigDecimal.valueOf(max);
-            if (m.compareTo(java.math.BigDecimal.ZERO) == 0) {
+            BigDecimal s = BigDecimal.valueOf(score);
+            BigDecimal m = BigDecimal.valueOf(max);
+            if (m.compareTo(BigDecimal.ZERO) == 0) {
                 return 0.0;
             }
 
             // BigDecimal division to 10 places keeps results such as 50/60 from picking up binary
             // noise before formatPercentNoRound truncates them.
-            java.math.BigDecimal p = s.multiply(java.math.BigDecimal.valueOf(100)).divide(m, 10, java.math.RoundingMode.HALF_UP);
+            BigDecimal p = s.multiply(BigDecimal.valueOf(100)).divide(m, 10, RoundingMode.HALF_UP);
             pct = p.doubleValue();
         } catch (Exception ex) {
             // Fallback path if the BigDecimal path throws, for example BigDecimal.valueOf on a NaN
@@ -2258,7 +2258,7 @@ public class ComparePeriodsController implements Initializable {
      * than the data supports.
      */
     private String formatPercentNoRound(double pct) {
-        java.math.BigDecimal bd = java.math.BigDecimal.valueOf(pct).setScale(2, RoundingMode.DOWN).stripTrailingZeros();
+        BigDecimal bd = BigDecimal.valueOf(pct).setScale(2, RoundingMode.DOWN).stripTrailingZeros();
         return bd.toPlainString() + "%";
     }
 
@@ -2296,13 +2296,13 @@ public class ComparePeriodsController implements Initializable {
 
         double pct;
         try {
-            java.math.BigDecimal s = java.math.BigDecimal.valueOf(score);
-            java.math.BigDecimal m = java.math.BigDecimal.valueOf(max);
-            if (m.compareTo(java.math.BigDecimal.ZERO) == 0) {
+            BigDecimal s = BigDecimal.valueOf(score);
+            BigDecimal m = BigDecimal.valueOf(max);
+            if (m.compareTo(BigDecimal.ZERO) == 0) {
                 return 0.0;
             }
 
-            java.math.BigDecimal p = s.multiply(java.math.BigDecimal.valueOf(100)).divide(m, 10, java.math.RoundingMode.HALF_UP);
+            BigDecimal p = s.multiply(BigDecimal.valueOf(100)).divide(m, 10, RoundingMode.HALF_UP);
             pct = p.doubleValue();
         } catch (Exception ex) {
             pct = (score / max) * 100.0;

@@ -33,6 +33,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
@@ -57,6 +58,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.RadioMenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.SeparatorMenuItem;
@@ -1910,7 +1912,7 @@ menu.getItems().setAll(
  * closes it.
  */
 private Stage showLoading(Window owner, String message) {
-    javafx.scene.control.ProgressIndicator pi = new javafx.scene.control.ProgressIndicator();
+    ProgressIndicator pi = new ProgressIndicator();
     pi.setPrefSize(70, 70);
 
     Label msg = new Label(message);
@@ -2072,7 +2074,7 @@ private String buildReportTitle(SchoolInfo si) {
 
     String year = (si == null) ? "" : (si.academicYear == null ? "" : si.academicYear.trim());
 
-    java.util.function.Function<Object, String> selTitle = v -> {
+    Function<Object, String> selTitle = v -> {
         String s = selText(v);
         if (s == null) return "الكل";
         s = s.trim();
@@ -2080,13 +2082,13 @@ private String buildReportTitle(SchoolInfo si) {
         return s;
     };
 
-    java.util.function.Function<String, String> clean = s -> {
+    Function<String, String> clean = s -> {
         if (s == null) return "الكل";
         s = s.trim();
         return s.isEmpty() ? "الكل" : s;
     };
 
-    java.util.function.Function<String, String> extractSemester = s -> {
+    Function<String, String> extractSemester = s -> {
         s = clean.apply(s);
         if ("الكل".equals(s)) return "الكل";
         String t = s.replace("الفصل", "").replace("الدراسي", "").trim();
@@ -2097,7 +2099,7 @@ private String buildReportTitle(SchoolInfo si) {
         return t;
     };
 
-    java.util.function.Function<String, String> extractPeriod = s -> {
+    Function<String, String> extractPeriod = s -> {
         s = clean.apply(s);
         if ("الكل".equals(s)) return "الكل";
         String t = s.replace("الفترة", "").trim();
@@ -2119,14 +2121,14 @@ private String buildReportTitle(SchoolInfo si) {
         return t;
     };
 
-    java.util.function.Function<String, String> extractSaf = s -> {
+    Function<String, String> extractSaf = s -> {
         s = clean.apply(s);
         if ("الكل".equals(s)) return "الكل";
         String t = s.replace("الصف", "").trim();
         return t.isEmpty() ? s.trim() : t;
     };
 
-    java.util.function.Function<String, String> extractFasel = s -> {
+    Function<String, String> extractFasel = s -> {
         s = clean.apply(s);
         if ("الكل".equals(s)) return "الكل";
         String t = s.replace("الفصل", "").trim();
@@ -2201,14 +2203,14 @@ private String buildReportTitle(SchoolInfo si) {
 
 private String buildExportBaseName() {
 
-    java.util.function.Function<String, String> clean = s -> {
+    Function<String, String> clean = s -> {
         if (s == null) return "الكل";
         s = s.trim();
         if ("(الكل)".equals(s)) return "الكل";
         return s.isEmpty() ? "الكل" : s;
     };
 
-    java.util.function.Function<String, String> extractSemester = s -> {
+    Function<String, String> extractSemester = s -> {
         s = clean.apply(s);
         if ("الكل".equals(s)) return "الكل";
         String t = s.replace("الفصل", "").replace("الدراسي", "").trim();
@@ -2217,7 +2219,7 @@ private String buildExportBaseName() {
         return "الفصل الدراسي " + t;
     };
 
-    java.util.function.Function<String, String> extractPeriod = s -> {
+    Function<String, String> extractPeriod = s -> {
         s = clean.apply(s);
         if ("الكل".equals(s)) return "الكل";
         String t = s.replace("الفترة", "").trim();
@@ -2236,14 +2238,14 @@ private String buildExportBaseName() {
         return "الفترة " + t;
     };
 
-    java.util.function.Function<String, String> extractSaf = s -> {
+    Function<String, String> extractSaf = s -> {
         s = clean.apply(s);
         if ("الكل".equals(s)) return "الكل";
         String t = s.replace("الصف", "").trim();
         return t.isEmpty() ? s.trim() : t;
     };
 
-    java.util.function.Function<String, String> extractFasel = s -> {
+    Function<String, String> extractFasel = s -> {
         s = clean.apply(s);
         if ("الكل".equals(s)) return "الكل";
         String t = s.replace("الفصل", "").trim();
@@ -2681,7 +2683,7 @@ private void exportGeneralAcademicPdf() {
         File chosen = fc.showSaveDialog(tableView.getScene().getWindow());
         if (chosen == null) return;
 
-        if (!chosen.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".pdf")) {
+        if (!chosen.getName().toLowerCase(Locale.ROOT).endsWith(".pdf")) {
             chosen = new File(chosen.getAbsolutePath() + ".pdf");
         }
 
@@ -2721,7 +2723,7 @@ private void exportGeneralAcademicWord() {
         File out = fc.showSaveDialog(tableView.getScene().getWindow());
         if (out == null) return;
 
-        if (!out.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".docx")) {
+        if (!out.getName().toLowerCase(Locale.ROOT).endsWith(".docx")) {
             out = new File(out.getAbsolutePath() + ".docx");
         }
 
