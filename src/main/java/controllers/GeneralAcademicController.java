@@ -452,7 +452,7 @@ private Integer findLatestPeriodIdWithData(Integer safId, Integer faselId) {
             gpaColumn.setCellValueFactory(cellData -> {
                 Student st = cellData.getValue();
                 if (st == null) {
-                    return new ReadOnlyObjectWrapper<Number>((Number) null);
+                    return new ReadOnlyObjectWrapper<Number>(null);
                 }
                 Double v = gpaByStudentId.get(st.getStudentId());
                 return new ReadOnlyObjectWrapper<Number>(v);
@@ -479,7 +479,7 @@ private Integer findLatestPeriodIdWithData(Integer safId, Integer faselId) {
 
                     // The row item is read directly because the cell value is only the GPA number,
                     // while the grade and incomplete checks need the student id.
-                    Student st = getTableRow() == null ? null : (Student) getTableRow().getItem();
+                    Student st = getTableRow() == null ? null : getTableRow().getItem();
 
                     // A missing GPA reads "incomplete" only in a final period when the summary
                     // also has no grade; otherwise it shows a dash.
@@ -578,7 +578,7 @@ private Integer findLatestPeriodIdWithData(Integer safId, Integer faselId) {
                         return;
                     }
 
-                    Student st = getTableRow() == null ? null : (Student) getTableRow().getItem();
+                    Student st = getTableRow() == null ? null : getTableRow().getItem();
                     if (st == null) {
                         return;
                     }
@@ -3132,8 +3132,7 @@ private void autoFitSubjectAndGpaColumns() {
         double max = computeHeaderWidth(col);
 
         for (int i = 0; i < sample; i++) {
-            @SuppressWarnings({"rawtypes", "unchecked"})
-            Object v = ((TableColumn) col).getCellData(i);
+            Object v = col.getCellData(i);
             String s = (v == null) ? "" : String.valueOf(v);
             max = Math.max(max, computeTextWidth(s));
         }
