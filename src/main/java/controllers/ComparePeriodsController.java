@@ -369,11 +369,10 @@ public class ComparePeriodsController implements Initializable {
 
         tableView.getColumns().addAll(noCol, nameCol, safCol, faselCol);
 
-        for (int pid : PERIOD_IDS) {
-            TableColumn<StudentRow, PeriodCellData> col = new TableColumn<>(shortPeriodName(pid));
+        for (int periodId : PERIOD_IDS) {
+            TableColumn<StudentRow, PeriodCellData> col = new TableColumn<>(shortPeriodName(periodId));
             col.setPrefWidth(80);
             col.setSortable(false);
-            final int periodId = pid;
 
             col.setCellValueFactory(d -> d.getValue().periodDataProperty(periodId));
             col.setCellFactory(tc -> new TableCell<>() {
@@ -399,15 +398,14 @@ public class ComparePeriodsController implements Initializable {
                         return;
                     }
 
-                    ViewMode effective = viewMode;
-                    String display = displayPeriodCellText(item, effective);
+                    String display = displayPeriodCellText(item, viewMode);
                     setText(display);
 
                     // Only cells that have a record and show real text are colored. Cells showing
                     // "-" stay plain.
                     if (item != null && item.hasRecord && display != null && !"-".equals(display)) {
                         // ✅ في التقدير: اللون من النص المعروض نفسه
-                        if (effective == ViewMode.GRADE) {
+                        if (viewMode == ViewMode.GRADE) {
                             applyColorByGrade(this, display);
                             return;
                         }
@@ -930,9 +928,7 @@ public class ComparePeriodsController implements Initializable {
                     }
 
                     PeriodCellData d = r.periodDataProperty(pid).get();
-                    String cell = "";
-
-                    cell = displayPeriodCellTextForExport(d, viewMode);
+                    String cell = displayPeriodCellTextForExport(d, viewMode);
 
                     row.scoresBySubject.put(shortPeriodNamePdf(pid), cell);
                 }
@@ -968,15 +964,14 @@ public class ComparePeriodsController implements Initializable {
                     true
             );
 
+            // An effectively final copy so the background lambda can capture it.
             File finalChosen = chosen;
-            // Effectively final copies so the background lambda can capture them.
-            UnifiedExportData finalUnifiedExportData = unifiedExportData;
             runExportWithLoading("جاري تصدير PDF...", () -> {
                 // Writes to "name (tmp).ext" in the same folder, so a failed export leaves any
                 // existing target untouched. The later move stays within one directory.
                 File tmp = tempSibling(finalChosen);
 
-                ComparePeriodsPdf.exportPdfFromUnifiedData(tmp, finalUnifiedExportData, true);
+                ComparePeriodsPdf.exportPdfFromUnifiedData(tmp, unifiedExportData, true);
 
                 moveTempToTargetOrAlt(tmp, finalChosen);
             });
@@ -1058,11 +1053,10 @@ public class ComparePeriodsController implements Initializable {
             );
 
             File finalOut = out;
-            UnifiedExportData finalUnifiedExportData = unifiedExportData;
             runExportWithLoading("جاري تصدير Word...", () -> {
                 File tmp = tempSibling(finalOut);
 
-                ComparePeriodsWord.exportWordFromUnifiedData(tmp, finalUnifiedExportData);
+                ComparePeriodsWord.exportWordFromUnifiedData(tmp, unifiedExportData);
 
                 moveTempToTargetOrAlt(tmp, finalOut);
             });
@@ -1105,16 +1099,13 @@ public class ComparePeriodsController implements Initializable {
             }
 
             TableColumn<ExportRow, String> pc = new TableColumn<>(shortPeriodName(pid));
-            final int p = pid;
-            pc.setCellValueFactory(d -> new ReadOnlyStringWrapper(d.getValue().periodVals.getOrDefault(p, "")));
+            pc.setCellValueFactory(d -> new ReadOnlyStringWrapper(d.getValue().periodVals.getOrDefault(pid, "")));
             pc.setStyle("-fx-alignment: CENTER;");
             tv.getColumns().add(pc);
         }
 
         ObservableList<ExportRow> items = FXCollections.observableArrayList();
         int no = 1;
-
-        ViewMode effective = viewMode;
 
         for (StudentRow r : tableView.getItems()) {
             if (r == null) {
@@ -1130,9 +1121,7 @@ public class ComparePeriodsController implements Initializable {
                 }
 
                 PeriodCellData d = r.periodDataProperty(pid).get();
-                String cell = "";
-
-                cell = displayPeriodCellTextForExport(d, effective);
+                String cell = displayPeriodCellTextForExport(d, viewMode);
 
                 er.periodVals.put(pid, cell);
             }
@@ -1548,7 +1537,6 @@ public class ComparePeriodsController implements Initializable {
                 while (rs.next()) {
                     int sid = rs.getInt("student_id");
                     int pid = rs.getInt("period_id");
-                    rs.getInt("saf_id");
 
                     Double score = (rs.getObject("score_total") == null) ? null : rs.getDouble("score_total");
                     String actualSubjectName = rs.getString("subject_name");
@@ -1626,7 +1614,6 @@ public class ComparePeriodsController implements Initializable {
                 while (rs.next()) {
                     int sid = rs.getInt("student_id");
                     int pid = rs.getInt("period_id");
-                    rs.getInt("saf_id");
 
                     Double score = (rs.getObject("score_total") == null) ? null : rs.getDouble("score_total");
                     String actualSubjectName = rs.getString("subject_name");
@@ -1724,7 +1711,6 @@ public class ComparePeriodsController implements Initializable {
                 while (rs.next()) {
                     int sid = rs.getInt("student_id");
                     int pid = rs.getInt("period_id");
-                    rs.getInt("saf_id");
 
                     Double gpa = (rs.getObject("gpa") == null) ? null : rs.getDouble("gpa");
                     String grade = normalizeGrade(rs.getString("grade"));

@@ -956,6 +956,7 @@ menu.getItems().setAll(
                         + "  AND (? = 0 OR sa.stage_id = ?) "
                         + "ORDER BY st.student_name;";
 
+                // A failed query fails the task, so the table says so, not "no data".
                 try (Connection con = SqliteConnection.connect();
                         PreparedStatement ps = con.prepareStatement(sql)) {
 
@@ -1029,9 +1030,6 @@ menu.getItems().setAll(
                         }
                     }
 
-                } catch (SQLException e) {
-                    // Rethrown so the load fails and the table says so, not "no data".
-                    throw e;
                 }
 
                 List<Student> out = new ArrayList<>();
@@ -2701,11 +2699,10 @@ private void exportGeneralAcademicPdf() {
                 );
 
         final File finalChosen = chosen;
-        final UnifiedExportData finalUnifiedExportData = unifiedExportData;
 
         runExportWithLoading("جاري تصدير PDF...", () -> {
             File tmp = tempSibling(finalChosen);
-            GeneralAcademicPdf.exportPdfFromUnifiedData(tmp, finalUnifiedExportData, true);
+            GeneralAcademicPdf.exportPdfFromUnifiedData(tmp, unifiedExportData, true);
             tellIfSavedElsewhere(finalChosen, moveTempToTargetOrAlt(tmp, finalChosen));
         });
 
@@ -2922,7 +2919,6 @@ private void exportGeneralAcademicWord() {
                 );
 
         final File finalOut = out;
-        final UnifiedExportData finalUnifiedExportData = unifiedExportData;
 
         runExportWithLoading("جاري تصدير Word...", () -> {
             // The export period and the percent column index are static settings of the Word
@@ -2936,7 +2932,7 @@ private void exportGeneralAcademicWord() {
                 int _oldIdxPct = GeneralAcademicWord.COL_INDEX_PCT;
                 GeneralAcademicWord.COL_INDEX_PCT = 6;
                 try {
-                    GeneralAcademicWord.exportWordFromUnifiedData(tmp, finalUnifiedExportData);
+                    GeneralAcademicWord.exportWordFromUnifiedData(tmp, unifiedExportData);
                 } finally {
                     GeneralAcademicWord.COL_INDEX_PCT = _oldIdxPct;
                 }
