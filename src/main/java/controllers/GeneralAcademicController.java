@@ -2561,8 +2561,8 @@ private void exportGeneralAcademicPdf() {
         Map<Integer, Double> gpaByStudentId = new HashMap<>();
         try (Connection c = SqliteConnection.connect()) {
             List<Integer> ids = new ArrayList<>();
-            for (Student st0 : tableView.getItems()) {
-                if (st0 != null) ids.add(st0.getStudentId());
+            for (Student student : tableView.getItems()) {
+                if (student != null) ids.add(student.getStudentId());
             }
             if (!ids.isEmpty()) {
                 StringBuilder sb = new StringBuilder(
@@ -2793,8 +2793,8 @@ private void exportGeneralAcademicWord() {
         Map<Integer, Double> gpaByStudentId = new HashMap<>();
         try (Connection c = SqliteConnection.connect()) {
             List<Integer> ids = new ArrayList<>();
-            for (Student st0 : tableView.getItems()) {
-                if (st0 != null) ids.add(st0.getStudentId());
+            for (Student student : tableView.getItems()) {
+                if (student != null) ids.add(student.getStudentId());
             }
             if (!ids.isEmpty()) {
                 StringBuilder sb = new StringBuilder(
@@ -2929,12 +2929,12 @@ private void exportGeneralAcademicWord() {
                 File tmp = tempSibling(finalOut);
 
                 // Temporarily override the percent column index for this export
-                int _oldIdxPct = GeneralAcademicWord.COL_INDEX_PCT;
+                int previousPctIndex = GeneralAcademicWord.COL_INDEX_PCT;
                 GeneralAcademicWord.COL_INDEX_PCT = 6;
                 try {
                     GeneralAcademicWord.exportWordFromUnifiedData(tmp, unifiedExportData);
                 } finally {
-                    GeneralAcademicWord.COL_INDEX_PCT = _oldIdxPct;
+                    GeneralAcademicWord.COL_INDEX_PCT = previousPctIndex;
                 }
 
                 tellIfSavedElsewhere(finalOut, moveTempToTargetOrAlt(tmp, finalOut));
