@@ -109,7 +109,7 @@ public class ComparePeriodsController implements Initializable {
     private double currentSubjectMax = 100.0;
 
     /* ================= فترات ثابتة (1-6) ================= */
-    private final List<Integer> PERIOD_IDS = Arrays.asList(1, 2, 3, 4, 5, 6);
+    private static final List<Integer> PERIOD_IDS = Arrays.asList(1, 2, 3, 4, 5, 6);
     private final Map<Integer, TableColumn<StudentRow, PeriodCellData>> periodColumns = new LinkedHashMap<>();
 
     /* ================= حفظ طريقة العرض + القوائم ================= */
@@ -161,7 +161,7 @@ public class ComparePeriodsController implements Initializable {
             this.safOrder.set(safOrder);
             this.faselNum.set(faselNum);
 
-            for (int pid : Arrays.asList(1, 2, 3, 4, 5, 6)) {
+            for (int pid : PERIOD_IDS) {
                 periodData.put(pid,
                         new SimpleObjectProperty<>(new PeriodCellData(null, null, null, false)));
             }
